@@ -157,8 +157,8 @@ public class Genbank2Ghostfam {
 						|| name.toLowerCase(Locale.ENGLISH).endsWith(".genbank");
 			}
 		};
-		// dir.list returns null only if the directory cannot be listed; with no matching files it
-		// returns an empty array, and run then writes an empty list and a script with no inputs.
+		// dir.list returns null if the directory cannot be listed and an empty array if no file
+		// matches; run reports both as an IOException.
 		String[] fileList = dir.list(filter);
 		LOG.debug("Found the following files: " + Arrays.toString(fileList));
 		return fileList;
@@ -177,11 +177,11 @@ public class Genbank2Ghostfam {
 				System.exit(0);
 			}
 		}
-		// Exactly one argument naming an existing directory is accepted; anything else prints help
-		// and exits with status 2.
+		// No argument keeps the current directory and one argument naming an existing directory
+		// replaces it; anything else prints help and exits with status 2.
 		if (args.length == 1 && new File(args[0]).isDirectory()) {
 			dir = new File(args[0]);
-		} else {
+		} else if (args.length > 0) {
 			printHelp(System.out);
 			System.exit(2);
 		}
@@ -320,7 +320,7 @@ public class Genbank2Ghostfam {
 			List<String> longGenomeIdList = new ArrayList<String>();
 			// processing files
 			String[] fileList = getFileNames(dir);
-			if (fileList == null) {
+			if (fileList == null || fileList.length == 0) {
 				throw new IOException(
 						"No Genbank file (.gb OR .genbank) in directory "
 								+ dir.getAbsolutePath() + " found.");
