@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -197,7 +198,7 @@ public class Genbank2GhostfamTest {
 	 *             Thrown when the file cannot be read.
 	 */
 	private static String read(final File file) throws IOException {
-		return read(new java.io.FileInputStream(file));
+		return read(new FileInputStream(file));
 	}
 
 	/**
