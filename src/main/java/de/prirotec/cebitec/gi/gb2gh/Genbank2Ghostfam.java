@@ -289,14 +289,17 @@ public class Genbank2Ghostfam {
 			}
 			LOG.debug("Invoking parser");
 			// Callbacks write to both streams during parse, so the streams are closed only after
-			// parsing returns.
-			parser.parse();
-			LOG.debug("Finished parsing");
-			read.close();
-			fastaStream.flush();
-			fastaStream.close();
-			annotationStream.flush();
-			annotationStream.close();
+			// parsing returns or fails.
+			try {
+				parser.parse();
+				LOG.debug("Finished parsing");
+			} finally {
+				read.close();
+				fastaStream.flush();
+				fastaStream.close();
+				annotationStream.flush();
+				annotationStream.close();
+			}
 		} else {
 			throw new IOException("File " + genbankFile.getAbsolutePath()
 					+ " either does not exist, or is not readible.");

@@ -15,10 +15,11 @@ import org.apache.commons.logging.LogFactory;
 public class GenbankFeatureIterator implements Iterator<String[]> {
 
 	/**
-	 * The RegExp for a single Feature qualifier (i.e. /translation="...")
+	 * The RegExp for a single Feature qualifier (i.e. /translation="...", or a flag such as
+	 * /pseudo)
 	 */
 	private static final Pattern FEATURE_QUALIFIER = Pattern
-			.compile("^\\s+\\/(\\w+)\\s*=(.+)$");
+			.compile("^\\s+\\/(\\w+)\\s*(?:=(.+))?$");
 
 	/**
 	 * Logger object.
@@ -48,9 +49,10 @@ public class GenbankFeatureIterator implements Iterator<String[]> {
 		boolean res = false;
 		try {
 			// This is a peek: the line is pushed back, and only a line matching a qualifier gives
-			// true. The last character is assumed to be the line separator.
+			// true; end of input gives false. The last character is assumed to be the line
+			// separator.
 			String line = this.parser.nextLine(true);
-			if (FEATURE_QUALIFIER.matcher(line.subSequence(0,
+			if (!line.isEmpty() && FEATURE_QUALIFIER.matcher(line.subSequence(0,
 					line.length() - 1)).matches()) {
 				res = true;
 			}
@@ -71,19 +73,19 @@ public class GenbankFeatureIterator implements Iterator<String[]> {
 					curLine.subSequence(0, curLine.length() - 1));
 			if (match.matches()) {
 				key = match.group(1);
-				String val = match.group(2);
+				// A flag such as /pseudo has the empty value.
+				String val = match.group(2) == null ? "" : match.group(2);
 				/*
-				 * If there is only one quote on that line, read on until the
-				 * closing quote is found.
+				 * If the quotes on that line are odd in number, read on until the
+				 * closing quote is found; an escaped quote "" counts twice.
 				 */
 
-				if (val.indexOf('"') != -1 && val.indexOf('"')
-						== val.lastIndexOf('"')) {
+				if (val.replaceAll("[^\"]", "").length() % 2 == 1) {
 					do {
 						value.append(val.trim());
 						value.append(" ");
 						val = this.parser.nextLine(false);
-					} while (!val.isEmpty() && val.indexOf('"') == -1);
+					} while (!val.isEmpty() && val.replaceAll("[^\"]", "").length() % 2 == 0);
 				}
 				value.append(val.trim());
 				res = new String[] { key, value.toString().trim()

@@ -24,16 +24,21 @@ public class GenbankFeatureParser {
 			.compile("^\\s+(\\w+)\\s+(.+)$");
 
 	/**
+	 * The RegExp for a line that continues a location: indented, one word that does not start
+	 * with '/'.
+	 */
+	private static final Pattern LOCATION_CONTINUATION = Pattern
+			.compile("^\\s+[^/\\s]\\S*\\s*$");
+
+	/**
 	 * Size of the buffer that allows us to unread 100 characters.
 	 */
 	private static final int PUSHBACK_BUF_SIZE = 100;
 
 	/**
-	 * The line seperator character is determined using the "line.separator"
-	 * system property.
+	 * Lines end at '\n' on every platform; {@link #nextLine(boolean)} drops any '\r'.
 	 */
-	private static final Character LINE_SEPARATOR = System.getProperty(
-			"line.separator").toCharArray()[0];
+	private static final Character LINE_SEPARATOR = '\n';
 
 	/**
 	 * Logger object.
@@ -90,7 +95,9 @@ public class GenbankFeatureParser {
 		char stop = LINE_SEPARATOR.charValue();
 		curChr = (char) this.reader.read();
 		while (curChr != (char) -1) {
-			strBuilder.append(curChr);
+			if (curChr != '\r') {
+				strBuilder.append(curChr);
+			}
 			if (stop == curChr) {
 				break;
 			}
@@ -132,13 +139,13 @@ public class GenbankFeatureParser {
 						StringBuilder position = new StringBuilder(
 								match.group(2));
 						// A location spread over several lines is joined, trimmed and without
-						// separators, up to the first line that starts with '/'. Those lines are
-						// consumed; the qualifier line is left for the iterator.
-						String lookAhead = nextLine(true).trim();
-						while (lookAhead.charAt(0) != '/') {
-							position.append(lookAhead);
+						// separators, up to the first line that does not continue it. Those lines
+						// are consumed; the next line is left for the iterator.
+						String lookAhead = nextLine(true);
+						while (LOCATION_CONTINUATION.matcher(lookAhead).matches()) {
+							position.append(lookAhead.trim());
 							nextLine(false);
-							lookAhead = nextLine(true).trim();
+							lookAhead = nextLine(true);
 						}
 
 						// The callback reads the qualifiers through the iterator; any it leaves

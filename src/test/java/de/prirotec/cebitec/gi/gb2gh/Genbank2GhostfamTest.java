@@ -66,7 +66,7 @@ public class Genbank2GhostfamTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * Converts a folder of two genomes.
+	 * Converts a folder of two genomes, one with "\r\n" line ends.
 	 * 
 	 * @throws IOException
 	 *             Thrown when a file cannot be accessed.
@@ -75,7 +75,7 @@ public class Genbank2GhostfamTest {
 	public void testConvertFolder() throws IOException {
 		File dir = tmp.newFolder();
 		write(new File(dir, "Ecoli_K1.gb"), ECOLI);
-		write(new File(dir, "Bsubt_B2.genbank"), BSUBT);
+		write(new File(dir, "Bsubt_B2.genbank"), BSUBT.replace("\n", "\r\n"));
 		Genbank2Ghostfam.main(new String[] {dir.getPath()});
 
 		String genomes = read(new File(dir, "genomes.list"));
@@ -126,7 +126,8 @@ public class Genbank2GhostfamTest {
 
 	/**
 	 * The help exits 0, bad arguments exit 2, and no argument converts the working folder;
-	 * each runs in its own JVM since the program calls System.exit.
+	 * each runs in its own JVM since the program calls System.exit, with Windows' line
+	 * separator.
 	 * 
 	 * @throws Exception
 	 *             Thrown when the child JVM cannot be run.
@@ -144,10 +145,11 @@ public class Genbank2GhostfamTest {
 				"myBlastAll.sh"}) {
 			assertTrue(name, new File(dir, name).exists());
 		}
+		assertTrue(read(new File(dir, "Bsubt.faa")).contains("MKL"));
 	}
 
 	/**
-	 * Runs the program in a child JVM.
+	 * Runs the program in a child JVM whose line separator is "\r\n".
 	 * 
 	 * @param workDir
 	 *            The working folder of the child.
@@ -158,12 +160,13 @@ public class Genbank2GhostfamTest {
 	 *             Thrown when the child cannot be run.
 	 */
 	private static int runJava(final File workDir, final String... args) throws Exception {
-		String[] command = new String[args.length + 4];
+		String[] command = new String[args.length + 5];
 		command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = Genbank2Ghostfam.class.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
+		command[1] = "-Dline.separator=\r\n";
+		command[2] = "-cp";
+		command[3] = System.getProperty("java.class.path");
+		command[4] = Genbank2Ghostfam.class.getName();
+		System.arraycopy(args, 0, command, 5, args.length);
 		Process process = new ProcessBuilder(command).directory(workDir)
 				.redirectErrorStream(true).start();
 		String output = read(process.getInputStream());

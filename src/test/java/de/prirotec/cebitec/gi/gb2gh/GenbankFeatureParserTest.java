@@ -16,24 +16,27 @@ import org.junit.Test;
 public class GenbankFeatureParserTest {
 
 	/**
-	 * A record with two genes and a CDS between them.
+	 * A record with three genes, one without qualifiers, and a CDS; the first gene has a flag
+	 * and a note with an escaped quote.
 	 */
 	private static final String GENBANK = "LOCUS       TEST    300 bp    DNA\n"
 			+ "FEATURES             Location/Qualifiers\n"
 			+ "     gene            1..90\n"
 			+ "                     /gene=\"abcA\"\n"
-			+ "                     /note=\"a long note\n"
+			+ "                     /pseudo\n"
+			+ "                     /note=\"a long \"\"note\"\"\n"
 			+ "                     spread over lines\"\n"
 			+ "     CDS             1..90\n"
 			+ "                     /gene=\"abcA\"\n"
+			+ "     gene            95..98\n"
 			+ "     gene            complement(100..200)\n"
 			+ "                     /gene=\"abcB\"\n"
 			+ "ORIGIN\n"
 			+ "//\n";
 
 	/**
-	 * The listener gets each gene's location and qualifiers, not the CDS; a second listener
-	 * for one type is refused.
+	 * The listener gets each gene's location and qualifiers, not the CDS, also when the input
+	 * ends after a location; a second listener for one type is refused.
 	 * 
 	 * @throws Exception
 	 *             Thrown on any failure.
@@ -60,8 +63,14 @@ public class GenbankFeatureParserTest {
 			// expected
 		}
 		parser.parse();
-		assertEquals(Arrays.asList("1..90", "gene=abcA", "note=a long note spread over lines",
-				"complement(100..200)", "gene=abcB"), seen);
+		assertEquals(Arrays.asList("1..90", "gene=abcA", "pseudo=",
+				"note=a long note spread over lines", "95..98", "complement(100..200)",
+				"gene=abcB"), seen);
+		seen.clear();
+		parser = new GenbankFeatureParser(new StringReader("FEATURES\n     gene            5..9\n"));
+		parser.registerCallback("gene", listener);
+		parser.parse();
+		assertEquals(Arrays.asList("5..9"), seen);
 	}
 
 }
