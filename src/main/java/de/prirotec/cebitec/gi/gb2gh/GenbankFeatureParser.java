@@ -38,7 +38,7 @@ public class GenbankFeatureParser {
 	/**
 	 * Lines end at '\n' on every platform; {@link #nextLine(boolean)} drops any '\r'.
 	 */
-	private static final Character LINE_SEPARATOR = '\n';
+	private static final char LINE_SEPARATOR = '\n';
 
 	/**
 	 * Logger object.
@@ -91,14 +91,12 @@ public class GenbankFeatureParser {
 	 */
 	public String nextLine(final boolean pushback) throws IOException {
 		StringBuilder strBuilder = new StringBuilder();
-		char curChr;
-		char stop = LINE_SEPARATOR.charValue();
-		curChr = (char) this.reader.read();
+		char curChr = (char) this.reader.read();
 		while (curChr != (char) -1) {
 			if (curChr != '\r') {
 				strBuilder.append(curChr);
 			}
-			if (stop == curChr) {
+			if (LINE_SEPARATOR == curChr) {
 				break;
 			}
 			curChr = (char) this.reader.read();
