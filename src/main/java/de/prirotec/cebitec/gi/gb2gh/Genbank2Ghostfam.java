@@ -205,8 +205,7 @@ public class Genbank2Ghostfam {
 			final String longGenomeId, final String shortGenomeId)
 			throws IOException {
 		if (genbankFile.exists() && genbankFile.canRead()) {
-			BufferedReader read;
-			read = new BufferedReader(new FileReader(genbankFile));
+			BufferedReader read = new BufferedReader(new FileReader(genbankFile));
 			// Outputs are named after the long ID, so two input files with the same long ID write
 			// to the same .faa and annotation files, and the later one replaces the earlier.
 			File fastaFile = safeOpenFile(dir, longGenomeId + ".faa");
