@@ -56,7 +56,7 @@ public class GenbankFeatureIterator implements Iterator<String[]> {
 					line.length() - 1)).matches()) {
 				res = true;
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			LOG.error("IOException while reading features: " + e.getMessage(), e);
 		}
 		return res;
