@@ -405,8 +405,8 @@ public class Genbank2Ghostfam {
 		// Product is kept unless it is missing or function is longer. Product "kinase" (6) loses
 		// to function "protein kinase" (14). Note is used only when both are missing.
 		if (prodFunc == null
-				|| (!featureQualifiers.containsKey("function") ? false
-						: featureQualifiers.get("function").length() > prodFunc.length())) {
+				|| (featureQualifiers.containsKey("function")
+						&& featureQualifiers.get("function").length() > prodFunc.length())) {
 			prodFunc = featureQualifiers.get("function");
 		}
 		if (prodFunc == null) {
